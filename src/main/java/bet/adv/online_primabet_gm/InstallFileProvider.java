@@ -1,0 +1,9 @@
+package bet.adv.online_primabet_gm;
+
+import androidx.core.content.FileProvider;
+
+//ставим на мете тэг <provider>
+public class InstallFileProvider extends FileProvider
+{
+
+}
