@@ -163,7 +163,8 @@ public final class VersionUtils
             return null;
         }
 
-        return "https://updates.example/app-online/app_release.json";
+        //-Dupdate.endpoint=... направляет проверку на другой сервер
+        return System.getProperty("update.endpoint", "https://updates.example/app-online/app_release.json");
     }
 
     private static String getAbi()
