@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -28,9 +29,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
-    /** What a device has and Robolectric's doesn't: a Download folder and a package installer. */
+    /** What a device has and Robolectric's doesn't: a Download folder, a package installer and Chrome 119. */
     static void device() throws Exception
     {
+        PackageInfo chrome = new PackageInfo();
+        chrome.packageName = "com.android.chrome";
+        chrome.versionName = "119.0.6045.163";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
         new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);

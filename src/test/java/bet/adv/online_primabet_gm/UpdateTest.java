@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -132,11 +130,7 @@ public class UpdateTest
     @Test
     public void offersChromeWhenTheBuildIsCurrent() throws Exception
     {
-        PackageInfo chrome = new PackageInfo();
-        chrome.packageName = "com.android.chrome";
-        chrome.versionName = "119.0.6045.163";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chrome);
-
+        // the device has Chrome 119
         press(start(BUILD, "120.0.6099.43", 10000), AlertDialog.BUTTON_POSITIVE);
         waitForInstaller();
         assertEquals(List.of("/app_release.json", "/chrome.apk"), requested);
