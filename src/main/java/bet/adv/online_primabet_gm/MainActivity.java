@@ -91,7 +91,10 @@ public class MainActivity extends AppCompatActivity
 
                             Intent data = result.getData();
                             if (null == data)
+                            {
+                                mUploadMessage.onReceiveValue(null);
                                 return;
+                            }
 
                             Uri[] results;
 
@@ -213,7 +216,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if ((keyCode == KeyEvent.KEYCODE_BACK))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack())
         {
             mWebView.goBack();
 
@@ -241,6 +244,7 @@ public class MainActivity extends AppCompatActivity
 
             VersionUtils.installApkFile(this, new File(fileName));
         });
+        executor.shutdown();
     }
 
     private void startVersionChecker()
@@ -290,5 +294,6 @@ public class MainActivity extends AppCompatActivity
                 handler.post(() -> updateAlertDialog.show());
             }
         });
+        executor.shutdown();
     }
 }

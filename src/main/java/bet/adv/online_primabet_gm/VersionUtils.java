@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -50,6 +51,8 @@ public final class VersionUtils
             catch (Exception ex)
             {
                 ex.printStackTrace();
+
+                return null;
             }
 
             return response.toString();
@@ -149,7 +152,15 @@ public final class VersionUtils
         }
 
         Gson gson = new Gson();
-        T model = gson.fromJson(response, clazz);
+        T model = null;
+        try
+        {
+            model = gson.fromJson(response, clazz);
+        }
+        catch(JsonParseException ex)
+        {
+            ex.printStackTrace();
+        }
 
         return model;
     }

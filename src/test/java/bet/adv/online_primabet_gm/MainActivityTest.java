@@ -3,6 +3,7 @@ package bet.adv.online_primabet_gm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,19 +71,23 @@ public class MainActivityTest
         Uri one = Uri.parse("content://media/1");
         Uri two = Uri.parse("content://media/2");
 
-        Intent picked = pick(received::set, new Intent().setData(one));
+        Intent picked = pick(received::set, Activity.RESULT_OK, new Intent().setData(one));
         assertEquals(Intent.ACTION_GET_CONTENT, picked.getAction());
         assertArrayEquals(new Uri[]{one}, received.get());
 
         Intent several = new Intent();
         several.setClipData(ClipData.newRawUri("files", one));
         several.getClipData().addItem(new ClipData.Item(two));
-        pick(received::set, several);
+        pick(received::set, Activity.RESULT_OK, several);
         assertArrayEquals(new Uri[]{one, two}, received.get());
+
+        // the user closes the chooser: the page hears null, so that it can ask again
+        pick(received::set, Activity.RESULT_CANCELED, null);
+        assertNull(received.get());
     }
 
     /** The page asks for files, the user picks them in the chooser that opens; returns the chooser's intent. */
-    private Intent pick(ValueCallback<Uri[]> page, Intent result)
+    private Intent pick(ValueCallback<Uri[]> page, int resultCode, Intent result)
     {
         assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, page, new WebChromeClient.FileChooserParams()
         {
@@ -94,7 +99,7 @@ public class MainActivityTest
             @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"); }
         }));
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(chooser.intent, resultCode, result);
         return chooser.intent;
     }
 
@@ -119,6 +124,16 @@ public class MainActivityTest
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("https://betting-site.example/a", webView.getUrl());
+        assertFalse(activity.isFinishing());
+
+        // with no page left to go back to, back leaves the app
+        while (webView.canGoBack())
+        {
+            webView.goBack();
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 
     /** The device's print service, which Robolectric lacks. */

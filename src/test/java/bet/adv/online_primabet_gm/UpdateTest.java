@@ -144,6 +144,9 @@ public class UpdateTest
         assertNull(AppStart.waitForDialog(1500));
         assertEquals(List.of("/app_release.json"), requested);
 
+        release = "{\"latest\":\"2024";
+        assertNull(VersionUtils.getResponseJson(base + "/app_release.json", VersionsModel.class));
+
         server.stop(0);
         assertNull(start("20240601.abcdef0", "1.0", 1500));
     }
