@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity
 
         //включим webView
         {
-            mWebView = (WebView) findViewById(R.id.webView);
+            mWebView = findViewById(R.id.webView);
             WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);

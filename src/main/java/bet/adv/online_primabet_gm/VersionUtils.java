@@ -45,7 +45,7 @@ public final class VersionUtils
                 String line;
                 while ((line = reader.readLine()) != null)
                 {
-                                                 response.append(line);
+                    response.append(line);
                 }
             }
             catch (Exception ex)
