@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDomStorageEnabled(true);
 
-            final ActivityResultLauncher<Intent> mGetContent =
+            final ActivityResultLauncher<Intent> fileChooserLauncher =
                     registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                         result ->
                         {
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
 
                     Intent intent = fileChooserParams.createIntent();
 
-                    mGetContent.launch(intent);
+                    fileChooserLauncher.launch(intent);
 
                     return true;
                 }
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    private void requestPermissions(Activity a, List<String> permissions)
+    private void requestPermissions(Activity activity, List<String> permissions)
     {
         if(permissions == null || permissions.isEmpty())
         {
@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity
         List<String> listPermissionsNeeded = new ArrayList<>();
         for(String p: permissions)
         {
-            if(a.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
+            if(activity.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add(p);
         }
         if(!listPermissionsNeeded.isEmpty())
         {
-            ActivityCompat.requestPermissions(a, listPermissionsNeeded.toArray(new String[0]), 1);
+            ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[0]), 1);
         }
     }
 
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
         executor.execute(() ->
         {
             String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download";
-            String fileName = folder + "/" + VersionUtils.getPackgeName(this) + "-v" + VersionUtils.getVersionName(this) + ".apk";
+            String fileName = folder + "/" + VersionUtils.getPackageName(this) + "-v" + VersionUtils.getVersionName(this) + ".apk";
             if(!VersionUtils.saveResponseOutput(url, fileName))
                 return;
 

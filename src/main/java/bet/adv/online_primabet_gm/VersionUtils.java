@@ -234,9 +234,9 @@ public final class VersionUtils
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            String provideDir = context.getPackageName() + ".fileprovider";
+            String authority = context.getPackageName() + ".fileprovider";
 
-            uri = FileProvider.getUriForFile(context, provideDir, file);
+            uri = FileProvider.getUriForFile(context, authority, file);
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             installIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
@@ -268,7 +268,7 @@ public final class VersionUtils
         return version;
     }
 
-    public static String getPackgeName(Context context)
+    public static String getPackageName(Context context)
     {
         String name = "";
 
